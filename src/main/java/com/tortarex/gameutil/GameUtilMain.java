@@ -36,8 +36,8 @@ public class GameUtilMain extends TabActivity {
 	 * Indexed by tab id. mDrawableArr holds selected icons and mDrawableArr2 plain ones, so both
 	 * must follow the tab order of buildTab.
 	 */
-	int[] mDrawableArr={R.drawable.rank_sel,R.drawable.write_sel,R.drawable.room_sel,R.drawable.poem_list_sel};
-	int[] mDrawableArr2={R.drawable.rank,R.drawable.write,R.drawable.room,R.drawable.poem_list};
+	int[] mDrawableArr={R.drawable.rank_sel,R.drawable.mypoems_sel,R.drawable.room_sel,R.drawable.poem_list_sel};
+	int[] mDrawableArr2={R.drawable.rank,R.drawable.mypoems,R.drawable.room,R.drawable.poem_list};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before setContentView adds content.
