@@ -72,7 +72,7 @@ public class GoogleApiClient {
 
 	public void connect() {
 		Handler main = new Handler(Looper.getMainLooper());
-		if (AccountManager.get(mContext).getAccountsByType("com.google").length > 0) {
+		if (AccountManager.get(mContext.getApplicationContext()).getAccountsByType("com.google").length > 0) {
 			mConnected = true;
 			main.post(() -> mCallbacks.onConnected(null));
 		} else {
