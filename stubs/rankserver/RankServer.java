@@ -143,7 +143,7 @@ public class RankServer {
 		if (u == null)
 			return "<result>fail</result>";
 		String wanted = p.get("new_username");
-		u.name = "";
+		u.name = ""; // so that its own name counts as free
 		u.name = freeName(wanted);
 		if (u.name.equals(wanted))
 			return "<result>success</result>";
