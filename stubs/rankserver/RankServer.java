@@ -2,22 +2,42 @@
  * Stand-in for the game's rank server (not rebuilt): an in-memory HTTP server on a free loopback
  * port that answers generate_user.php, add_record.php, show_top.php and change_username.php the
  * way GameRank reads them. start() points the JVM's http proxy at it, so the app's URLs stay.
+ * https URLs reach it through the JVM's https proxy: a CONNECT tunnel to the same handler behind
+ * TLS, with a certificate for rankserver.example made by the JDK's keytool and trusted by this JVM.
  */
 package rankserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class RankServer {
 	static class User {
@@ -30,26 +50,110 @@ public class RankServer {
 
 	final List<User> mUsers = new ArrayList<User>();
 	final Random mRandom = new Random();
+	/** Paths of the requests that came over plain http. */
+	public final List<String> mPlainPaths = new ArrayList<String>();
 	HttpServer mServer;
+	HttpsServer mTlsServer;
+	ServerSocket mTunnel;
+	static SSLContext sTls;
 
 	public static RankServer start() throws IOException {
 		RankServer rs = new RankServer();
-		rs.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		rs.mServer = HttpServer.create(new InetSocketAddress(lo, 0), 0);
 		rs.mServer.createContext("/", rs::handle);
 		rs.mServer.start();
+		rs.mTlsServer = HttpsServer.create(new InetSocketAddress(lo, 0), 0);
+		rs.mTlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		rs.mTlsServer.createContext("/", rs::handle);
+		rs.mTlsServer.start();
+		rs.mTunnel = new ServerSocket(0, 50, lo);
+		new Thread(rs::acceptTunnels).start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + rs.mServer.getAddress().getPort());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + rs.mTunnel.getLocalPort());
 		return rs;
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
 		mServer.stop(0);
+		mTlsServer.stop(0);
+		mTunnel.close();
+	}
+
+	/** A key and certificate for rankserver.example, made once, which this JVM's https trusts. */
+	static synchronized SSLContext tls() throws IOException {
+		if (sTls == null) {
+			File store = new File(Files.createTempDirectory("rankserver").toFile(), "key.p12");
+			char[] pass = Long.toHexString(new Random().nextLong()).toCharArray();
+			try {
+				int exit = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-keyalg", "EC", "-alias", "rankserver", "-dname", "CN=rankserver.example",
+						"-ext", "SAN=dns:rankserver.example,dns:www.rankserver.example", "-storetype", "PKCS12",
+						"-keystore", store.getPath(), "-storepass", new String(pass)).inheritIO().start().waitFor();
+				if (exit != 0)
+					throw new IOException("keytool exited with " + exit);
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(store)) {
+					ks.load(in, pass);
+				}
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+				kmf.init(ks, pass);
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+				tmf.init(ks);
+				SSLContext tls = SSLContext.getInstance("TLS");
+				tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+				HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+				sTls = tls;
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		return sTls;
+	}
+
+	/** The https proxy: answers each CONNECT, then pipes the tunnel to the TLS server. */
+	void acceptTunnels() {
+		try {
+			while (true) {
+				Socket client = mTunnel.accept();
+				InputStream in = client.getInputStream();
+				for (int c, last = 0; (c = in.read()) >= 0 && !(c == '\n' && last == '\n');)
+					if (c != '\r')
+						last = c;
+				Socket server = new Socket(InetAddress.getLoopbackAddress(), mTlsServer.getAddress().getPort());
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				pipe(in, server.getOutputStream(), server);
+				pipe(server.getInputStream(), client.getOutputStream(), client);
+			}
+		} catch (IOException e) {
+			// closed by stop()
+		}
+	}
+
+	static void pipe(InputStream from, OutputStream to, Closeable end) {
+		Thread t = new Thread(() -> {
+			try {
+				from.transferTo(to);
+			} catch (IOException e) {
+				// the other side closed
+			}
+			try {
+				end.close();
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 		p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String path = ex.getRequestURI().getPath();
+		if (!(ex instanceof HttpsExchange))
+			mPlainPaths.add(path);
 		String answer;
 		if (path.endsWith("/generate_user.php"))
 			answer = generateUser();

@@ -38,7 +38,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class GameRank extends Activity {
 	static String TAG = "GameRank";
-	String URL_GENERATE_USER = "http://rankserver.example/gamerank/rank/generate_user.php";
+	String URL_GENERATE_USER = "https://rankserver.example/gamerank/rank/generate_user.php";
 	private InputMethodManager mIMEmanager = null;
 	
 	MyHandler mHandler;
@@ -167,6 +167,9 @@ public class GameRank extends Activity {
 			case HMSG_CHANGE_USERNAME_FAIL:
 			{
 				Log.d(TAG, "HMSG_CHANGE_USERNAME_FAIL ");
+				mUsername = mSp.getString(SPN_USERNAME, "");
+				mTvUsername.setText(mUsername);
+				Toast.makeText(GameRank.this, "Modify username failed", Toast.LENGTH_LONG).show();
 			}
 			break;
 			
@@ -395,7 +398,7 @@ public class GameRank extends Activity {
 					    mUsername = name;
 					    if (!oldname.equals(name)) {
 					    	HttpPoster poster = new HttpPoster(mHandler, HMSG_KEY_CHANGE_USERNAME, HMSG_CHANGE_USERNAME_SUCCESS, HMSG_CHANGE_USERNAME_FAIL, 
-					    			"http://www.rankserver.example/gamerank/rank/change_username.php");
+					    			"https://www.rankserver.example/gamerank/rank/change_username.php");
 					    	String hash = null;
 					    	hash = SHA1Helper.getRecordKey(mUsername);
 					    	hash = SHA1Helper.getHash(hash);
@@ -406,12 +409,12 @@ public class GameRank extends Activity {
 					    	postParameters.add(new BasicNameValuePair("new_username", mUsername));
 					    	postParameters.add(new BasicNameValuePair("upload_key", hash));
 					    	poster.post(postParameters);
+					    	mTvUsername.setText("modifying...");
 					    }
 					}
 					mEtUsername.setVisibility(View.GONE);
 					mBtnUsername.setVisibility(View.GONE);
 					mTvUsername.setVisibility(View.VISIBLE);
-					mTvUsername.setText("modifying...");
 		        }  		
 			});
 	        mEtUsername.setVisibility(View.GONE);
@@ -566,7 +569,7 @@ public class GameRank extends Activity {
 		mTvLoadingTop1000Hint.setVisibility(View.VISIBLE);
 		//Post data to server
 		HttpPoster poster = new HttpPoster(mHandler, HMSG_KEY_GET_RANK, HMSG_GET_RANK_SUCCESS, HMSG_GET_RANK_FAIL, 
-				"http://www.rankserver.example/gamerank/rank/add_record.php");
+				"https://www.rankserver.example/gamerank/rank/add_record.php");
     	String hash = null;
     	hash = SHA1Helper.getRecordKey(""+record);
     	hash = SHA1Helper.getHash(hash);

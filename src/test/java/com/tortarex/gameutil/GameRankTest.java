@@ -37,7 +37,7 @@ public class GameRankTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		mServer.stop();
 	}
 
@@ -81,7 +81,7 @@ public class GameRankTest {
 
 	@Test
 	public void serverDownToasts() throws Exception {
-		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 		Robolectric.setupActivity(GameUtilMain.class);
 		Idle.until(() -> "Connect server failed.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", sp().getString(GameRank.SPN_USERNAME, ""));
@@ -158,6 +158,16 @@ public class GameRankTest {
 		Idle.until(() -> "Bob1".equals(sp().getString(GameRank.SPN_USERNAME, "")));
 		assertEquals("Bob is taken, renamed to Bob1", ShadowToast.getTextOfLatestToast());
 		assertEquals("Bob1", other.mTvUsername.getText().toString());
+	}
+
+	@Test
+	public void passwordAndUserIdTravelOnlyOverTls() throws Exception {
+		GameRank rank = launch();
+		rename(rank, "Bob");
+		Idle.until(() -> "Modify username success.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotEquals(0, mServer.mPlainPaths.size());
+		for (String path : mServer.mPlainPaths)
+			assertEquals("/gamerank/rank/show_top.php", path);
 	}
 
 	@Test
