@@ -134,14 +134,10 @@ public class RankServer {
 
 	static void pipe(InputStream from, OutputStream to, Closeable end) {
 		Thread t = new Thread(() -> {
-			try {
+			try (Closeable c = end) {
 				from.transferTo(to);
 			} catch (IOException e) {
 				// the other side closed
-			}
-			try {
-				end.close();
-			} catch (IOException e) {
 			}
 		});
 		t.setDaemon(true);
