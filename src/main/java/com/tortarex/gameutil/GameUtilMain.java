@@ -33,11 +33,11 @@ public class GameUtilMain extends TabActivity {
 	private TabWidget mTabWidget;
 	int mCurrentTabId = 0;
 	/**
-	 * Indexed by tab id. mDrawableArr holds selected icons and mDrawableArr2 plain ones, so both
+	 * Indexed by tab id. mDrawableSelArr holds selected icons and mDrawableArr plain ones, so both
 	 * must follow the tab order of buildTab.
 	 */
-	int[] mDrawableArr={R.drawable.rank_sel,R.drawable.mypoems_sel,R.drawable.room_sel,R.drawable.poem_list_sel};
-	int[] mDrawableArr2={R.drawable.rank,R.drawable.mypoems,R.drawable.room,R.drawable.poem_list};
+	int[] mDrawableSelArr={R.drawable.rank_sel,R.drawable.mypoems_sel,R.drawable.room_sel,R.drawable.poem_list_sel};
+	int[] mDrawableArr={R.drawable.rank,R.drawable.mypoems,R.drawable.room,R.drawable.poem_list};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before setContentView adds content.
@@ -113,11 +113,11 @@ public class GameUtilMain extends TabActivity {
 				// other order the old index would be lost.
 				View tabIndicator = mTabWidget.getChildTabViewAt(mCurrentTabId);
 				ImageView iv = (ImageView) tabIndicator.findViewById(R.id.iv_tab);
-				iv.setImageResource(mDrawableArr2[mCurrentTabId]);
+				iv.setImageResource(mDrawableArr[mCurrentTabId]);
 				
 				tabIndicator = mTabHost.getCurrentTabView();
 				iv = (ImageView) tabIndicator.findViewById(R.id.iv_tab);
-				iv.setImageResource(mDrawableArr[Integer.valueOf(tabId)]);
+				iv.setImageResource(mDrawableSelArr[Integer.valueOf(tabId)]);
 				mCurrentTabId = Integer.valueOf(tabId);
 
 			}
