@@ -99,7 +99,7 @@ public class GameRank extends Activity {
 	static final int HMSG_GENERATE_USER_FAIL = 2320;
 	
 	static final String HMSG_KEY_GET_RANK = "GameRank.HMSG_KEY_GET_RANK";
-	static final String HMSG_KEY_GET_TOP_1000 = "GameRank.HMSG_KEY_GET_RANK";
+	static final String HMSG_KEY_GET_TOP_1000 = "GameRank.HMSG_KEY_GET_TOP_1000";
 	static final String HMSG_KEY_CHANGE_USERNAME = "GameRank.HMSG_KEY_CHANGE_USERNAME";
 	//Hander exchange message define --- end
 	
@@ -123,7 +123,7 @@ public class GameRank extends Activity {
 			case HMSG_GET_TOP_1000_SUCCESS:
 				data = msg.getData();
 				mTvLoadingTop1000Hint.setVisibility(View.GONE);
-				show_and_save_top_1000(data.getString(HMSG_KEY_GET_RANK));
+				show_and_save_top_1000(data.getString(HMSG_KEY_GET_TOP_1000));
 				break;
 				
 			case HMSG_GET_TOP_1000_FAIL:
@@ -294,7 +294,7 @@ public class GameRank extends Activity {
 			record_label = getString(R.string.str_label_level);
 		}
 		
-		List<Map<String, String>> tomList = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> topList = new ArrayList<Map<String, String>>();
 		int pos = answer.indexOf("<table>");
 		if (pos > 0) {
 			String username = null;
@@ -308,7 +308,7 @@ public class GameRank extends Activity {
 			row.put("username", username_label);
 			row.put("record", record_label);
 			row.put("rank", rank_label);
-			tomList.add(row);
+			topList.add(row);
 			// 循环显示
 			while (true) {
 				pos = tmp.indexOf("<tr><td>");
@@ -337,12 +337,12 @@ public class GameRank extends Activity {
 				}
 				row.put("rank", ""+rank);
 				rank++;
-				tomList.add(row);
+				topList.add(row);
 			}
 		}
 		
 		SimpleAdapter adapter;
-		adapter = new SimpleAdapter(this, tomList, R.layout.rank_sub, 
+		adapter = new SimpleAdapter(this, topList, R.layout.rank_sub, 
 				new String[] {"username", "record", "rank"}, 
 				new int[] {R.id.tv_name, R.id.tv_record, R.id.tv_rank});
 		mList.setVisibility(View.VISIBLE);
