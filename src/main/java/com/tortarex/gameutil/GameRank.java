@@ -366,7 +366,7 @@ public class GameRank extends Activity {
         setContentView(R.layout.rank);
         mIMEmanager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
-        headerView = (View) getLayoutInflater().inflate(R.layout.rank_header, null);
+        headerView = getLayoutInflater().inflate(R.layout.rank_header, null);
         mHandler = new MyHandler();
         mTvLoadingTop1000Hint = (TextView)headerView.findViewById(R.id.tv_top_1000_loding_hint);
         mList = (ListView)findViewById(R.id.list);
@@ -399,8 +399,7 @@ public class GameRank extends Activity {
 					    if (!oldname.equals(name)) {
 					    	HttpPoster poster = new HttpPoster(mHandler, HMSG_KEY_CHANGE_USERNAME, HMSG_CHANGE_USERNAME_SUCCESS, HMSG_CHANGE_USERNAME_FAIL, 
 					    			"https://www.rankserver.example/gamerank/rank/change_username.php");
-					    	String hash = null;
-					    	hash = SHA1Helper.getRecordKey(mUsername);
+					    	String hash = SHA1Helper.getRecordKey(mUsername);
 					    	hash = SHA1Helper.getHash(hash);
 					    	List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 					    	postParameters.add(new BasicNameValuePair("username", oldname)); // 老的用户名
@@ -442,12 +441,12 @@ public class GameRank extends Activity {
 			} else {
 				mTvRank.setText(""+rank);
 			}
-			((ImageView) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
 				}
 			});
-			((ImageView) findViewById(R.id.btn_back)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
 	        
 	        mList.setVisibility(View.VISIBLE);
 	        
@@ -570,8 +569,7 @@ public class GameRank extends Activity {
 		//Post data to server
 		HttpPoster poster = new HttpPoster(mHandler, HMSG_KEY_GET_RANK, HMSG_GET_RANK_SUCCESS, HMSG_GET_RANK_FAIL, 
 				"https://www.rankserver.example/gamerank/rank/add_record.php");
-    	String hash = null;
-    	hash = SHA1Helper.getRecordKey(""+record);
+    	String hash = SHA1Helper.getRecordKey(""+record);
     	hash = SHA1Helper.getHash(hash);
     	List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
     	postParameters.add(new BasicNameValuePair("username", mUsername));
