@@ -81,20 +81,19 @@ public class GooglePlayRank extends Activity implements
 	 * Zero is returned without any hash check.
 	 */
 	int verifyData(String spName,String spKeyName) {
-		SharedPreferences mSp;
-		mSp = getSharedPreferences("SP", 0);
-		SharedPreferences.Editor mEditor = mSp.edit();
-		int best = mSp.getInt(spName, 0);
-		if ( best != 0 ) {
-			String saved_hash = mSp.getString(spKeyName, "");
-			String real_hash = SHA1Helper.getRecordKey(best+"");
+		SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		int value = sp.getInt(spName, 0);
+		if ( value != 0 ) {
+			String saved_hash = sp.getString(spKeyName, "");
+			String real_hash = SHA1Helper.getRecordKey(value+"");
 			if ( !saved_hash.equals(real_hash) ) {
-				mEditor.putInt(spName,0);
-				mEditor.commit();
-				best = 0;
+				editor.putInt(spName,0);
+				editor.commit();
+				value = 0;
 			}
 		}
-		return best;
+		return value;
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
