@@ -177,7 +177,7 @@ public class GooglePlayRank extends Activity implements
 			//google play
 			mIsGooglePlayOK = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			
-			if(mIsGooglePlayOK==com.google.android.gms.common.ConnectionResult.SUCCESS)
+			if(mIsGooglePlayOK==ConnectionResult.SUCCESS)
 			{
 				Log.e(TAG,"GOOGLE PLAY OK:"+mIsGooglePlayOK);
 		        mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -234,7 +234,7 @@ public class GooglePlayRank extends Activity implements
 		Log.e(TAG,"cumulative---"+cumulative);
 		Log.e(TAG,"crystal_num---"+crystal_num);
 		Log.e(TAG,"level---"+level);
-		if(mIsGooglePlayOK==com.google.android.gms.common.ConnectionResult.SUCCESS)
+		if(mIsGooglePlayOK==ConnectionResult.SUCCESS)
 		{			
 			// Without a connection, connect and let onConnected call back here with the stored
 			// values. Clearing mTryiedFixLoginFailed allows one new sign-in resolution.
@@ -298,9 +298,8 @@ public class GooglePlayRank extends Activity implements
 			if (resultCode == RESULT_OK) {
 				mGoogleApiClient.connect();
 			} else {
-				int response = resultCode;
 				BaseGameUtils.showActivityResultError(this, requestCode,
-						response,0);
+						resultCode,0);
 			}
 		}
 	}
